@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -42,7 +43,7 @@ final class GameCatalog {
                 if (game.id() <= 0
                         || !ids.add(game.id())
                         || !NavigationPolicy.isGameUrl(game.url())
-                        || !hosts.add(new URI(game.url()).getHost())) {
+                        || !hosts.add(new URI(game.url()).getHost().toLowerCase(Locale.ROOT))) {
                     throw new IllegalArgumentException("Invalid bundled game catalog");
                 }
                 loaded.add(game);
