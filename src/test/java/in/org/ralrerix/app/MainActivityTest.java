@@ -301,7 +301,7 @@ public final class MainActivityTest {
         assertEquals(GAME, shadowOf(web).getLastLoadedUrl());
     }
 
-    @Test public void customViewCoversTheScreenOneAtATime() {
+    @Test public void customViewCoversTheScreenOneAtATimeUntilHiddenOrNavigation() {
         openGame(GAME);
         final View video = new View(activity);
         final WebChromeClient.CustomViewCallback callback = mock(WebChromeClient.CustomViewCallback.class);
@@ -317,6 +317,9 @@ public final class MainActivityTest {
         verify(callback).onCustomViewHidden();
         assertNull(video.getParent());
         assertTrue(toolbarShown());
+        chrome.onShowCustomView(video, callback);
+        click("‹ Lobby");
+        assertNull(video.getParent());
     }
 
     @Test public void recreationRestoresTheCurrentGameOnly() {
