@@ -32,7 +32,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -64,10 +63,7 @@ public final class MainActivityTest {
     private WebChromeClient chrome;
 
     @Before public void launch() {
-        final ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        final NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), online);
+        connect(true);
         launch(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
@@ -130,14 +126,15 @@ public final class MainActivityTest {
     }
 
     private static String read(final InputStream input) throws IOException {
-        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        input.transferTo(bytes);
-        return bytes.toString(StandardCharsets.UTF_8);
+        return new String(input.readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    private void disconnect() {
-        final ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+    /** Gives the active network internet access, or takes it away. */
+    private static void connect(final boolean online) {
+        final ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        if (online) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
     @Test public void startOpensTheLobbyFromTheAssetsWithTheToolbarHidden() throws IOException {
@@ -279,7 +276,7 @@ public final class MainActivityTest {
 
     @Test public void noConnectionFailsGamesButNotTheLobby() {
         openGame(GAME);
-        disconnect();
+        connect(false);
         click("↻");
         assertTrue(shownString(R.string.error_message));
         assertEquals(LOBBY, shadowOf(web).getLastLoadedUrl());
@@ -347,7 +344,7 @@ public final class MainActivityTest {
         assertEquals(activity.getString(R.string.unsupported_link), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test public void lifecyclePausesResumesAndDestroysTheWebView() {
+    @Test public void lifecyclePausesAndDestroysTheWebView() {
         controller.pause();
         assertTrue(shadowOf(web).wasOnPauseCalled());
         controller.resume();
