@@ -24,10 +24,11 @@ public final class WebViewAssetLoader {
 
     /** Answers the first handler whose path prefix the URL's path starts with; null when none does. */
     public WebResourceResponse shouldInterceptRequest(final Uri url) {
-        if (!"https".equals(url.getScheme()) || !DOMAIN.equals(url.getAuthority()) || url.getPath() == null) return null;
+        final String path = url.getPath();
+        if (!"https".equals(url.getScheme()) || !DOMAIN.equals(url.getAuthority()) || path == null) return null;
         for (final Map.Entry<String, PathHandler> entry : handlers.entrySet()) {
-            if (!url.getPath().startsWith(entry.getKey())) continue;
-            final WebResourceResponse response = entry.getValue().handle(url.getPath().substring(entry.getKey().length()));
+            if (!path.startsWith(entry.getKey())) continue;
+            final WebResourceResponse response = entry.getValue().handle(path.substring(entry.getKey().length()));
             if (response != null) return response;
         }
         return null;
