@@ -90,7 +90,7 @@ public final class MainActivity extends Activity {
         // anything else falls back to the lobby.
         final String savedUrl = state == null ? null : state.getString("game_url");
         final GameCatalog.Game game = catalog.forUrl(savedUrl);
-        navigate(game == null ? "https://appassets.androidplatform.net/assets/lobby/index.html" : game.url());
+        navigate(game == null ? NavigationPolicy.LOBBY_URL : game.url());
     }
 
     private int dp(final int value) {
@@ -320,8 +320,8 @@ public final class MainActivity extends Activity {
         else getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
-    private void showLobby() { navigate("https://appassets.androidplatform.net/assets/lobby/index.html"); }
-    private void retry() { navigate(currentGame == null ? "https://appassets.androidplatform.net/assets/lobby/index.html" : currentGame.url()); }
+    private void showLobby() { navigate(NavigationPolicy.LOBBY_URL); }
+    private void retry() { navigate(currentGame == null ? NavigationPolicy.LOBBY_URL : currentGame.url()); }
 
     private void showError(final String message) {
         cancelLoadTimeout(); loadFailed = true; loadingPanel.setVisibility(View.GONE); progress.setVisibility(View.GONE);
@@ -387,7 +387,7 @@ public final class MainActivity extends Activity {
 
     @Override protected void onSaveInstanceState(final Bundle state) {
         // Restored in onCreate through catalog.forUrl.
-        state.putString("game_url", currentGame == null ? "https://appassets.androidplatform.net/assets/lobby/index.html" : currentGame.url());
+        state.putString("game_url", currentGame == null ? NavigationPolicy.LOBBY_URL : currentGame.url());
         super.onSaveInstanceState(state);
     }
 
