@@ -41,6 +41,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.window.OnBackInvokedDispatcher;
 
 import androidx.webkit.WebViewAssetLoader;
 
@@ -83,8 +84,8 @@ public final class MainActivity extends Activity {
         createWebView();
         // API 33+ routes back through this callback. Older versions reach navigateBack via
         // onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) {
-            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, this::navigateBack);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::navigateBack);
         }
         // The saved URL is resolved through the catalog again. Only a listed game is restored, and
         // anything else falls back to the lobby.
@@ -151,9 +152,9 @@ public final class MainActivity extends Activity {
         // Content is drawn edge-to-edge, and root is padded by the system bar and cutout insets.
         // When immersive mode hides the bars those insets shrink, which lets the game use the
         // whole screen.
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 final Insets safe = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 view.setPadding(safe.left, safe.top, safe.right, safe.bottom);
             } else {
@@ -259,7 +260,7 @@ public final class MainActivity extends Activity {
         @Override
         public void onSafeBrowsingHit(final WebView view, final WebResourceRequest request, final int threatType, final SafeBrowsingResponse response) {
             // backToSafety exists only from API 27. The error panel is shown on every version.
-            if (Build.VERSION.SDK_INT >= 27) response.backToSafety(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) response.backToSafety(true);
             showError(getString(R.string.unsupported_link));
         }
 
