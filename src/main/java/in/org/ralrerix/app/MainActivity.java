@@ -1,5 +1,8 @@
 package in.org.ralrerix.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -120,33 +123,33 @@ public final class MainActivity extends Activity {
     private void buildLayout() {
         root = new FrameLayout(this); root.setBackgroundColor(SURFACE);
         final LinearLayout shell = new LinearLayout(this); shell.setOrientation(LinearLayout.VERTICAL);
-        root.addView(shell, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(shell, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         toolbar = new LinearLayout(this); toolbar.setGravity(Gravity.CENTER_VERTICAL);
         toolbar.setPadding(dp(3), 0, dp(3), 0); toolbar.setBackgroundColor(SURFACE);
-        toolbar.addView(button("‹ Lobby", getString(R.string.return_lobby), this::showLobby), new LinearLayout.LayoutParams(dp(84), -1));
+        toolbar.addView(button("‹ Lobby", getString(R.string.return_lobby), this::showLobby), new LinearLayout.LayoutParams(dp(84), MATCH_PARENT));
         title = text("Fortune Gems", 13, Color.rgb(246, 239, 220));
         title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END); title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        toolbar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
-        toolbar.addView(button("↻", getString(R.string.refresh), this::retry), new LinearLayout.LayoutParams(dp(48), -1));
-        toolbar.addView(button("⛶", getString(R.string.fullscreen), () -> setGameFullscreen(!immersive)), new LinearLayout.LayoutParams(dp(48), -1));
-        shell.addView(toolbar, new LinearLayout.LayoutParams(-1, dp(52)));
+        toolbar.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        toolbar.addView(button("↻", getString(R.string.refresh), this::retry), new LinearLayout.LayoutParams(dp(48), MATCH_PARENT));
+        toolbar.addView(button("⛶", getString(R.string.fullscreen), () -> setGameFullscreen(!immersive)), new LinearLayout.LayoutParams(dp(48), MATCH_PARENT));
+        shell.addView(toolbar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(100);
-        shell.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
-        webFrame = new FrameLayout(this); shell.addView(webFrame, new LinearLayout.LayoutParams(-1, 0, 1));
+        shell.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(3)));
+        webFrame = new FrameLayout(this); shell.addView(webFrame, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         loadingPanel = new LinearLayout(this); loadingPanel.setGravity(Gravity.CENTER); loadingPanel.setOrientation(LinearLayout.VERTICAL);
         loadingPanel.setBackgroundColor(SURFACE); loadingPanel.addView(new ProgressBar(this), new LinearLayout.LayoutParams(dp(38), dp(38)));
         final TextView opening = text(getString(R.string.opening), 14, GOLD); opening.setPadding(0, dp(20), 0, 0);
-        loadingPanel.addView(opening); webFrame.addView(loadingPanel, new FrameLayout.LayoutParams(-1, -1));
+        loadingPanel.addView(opening); webFrame.addView(loadingPanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         errorPanel = new LinearLayout(this); errorPanel.setOrientation(LinearLayout.VERTICAL); errorPanel.setGravity(Gravity.CENTER);
         errorPanel.setPadding(dp(30), dp(24), dp(30), dp(24)); errorPanel.setBackgroundColor(SURFACE);
-        final TextView errorTitle = text(getString(R.string.error_title), 25, -1); errorTitle.setGravity(Gravity.CENTER);
+        final TextView errorTitle = text(getString(R.string.error_title), 25, Color.WHITE); errorTitle.setGravity(Gravity.CENTER);
         errorPanel.addView(errorTitle);
         errorMessage = text(getString(R.string.error_message), 14, Color.rgb(183, 199, 182)); errorMessage.setGravity(Gravity.CENTER);
         errorMessage.setPadding(0, dp(18), 0, dp(18)); errorMessage.setLineSpacing(dp(5), 1); errorPanel.addView(errorMessage);
         final Button retry = button(getString(R.string.retry), getString(R.string.retry), this::retry);
-        retry.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(39, 71, 48))); errorPanel.addView(retry, new LinearLayout.LayoutParams(-1, dp(52)));
-        errorPanel.addView(button(getString(R.string.return_lobby), getString(R.string.return_lobby), this::showLobby), new LinearLayout.LayoutParams(-1, dp(52)));
-        webFrame.addView(errorPanel, new FrameLayout.LayoutParams(-1, -1)); errorPanel.setVisibility(View.GONE);
+        retry.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(39, 71, 48))); errorPanel.addView(retry, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
+        errorPanel.addView(button(getString(R.string.return_lobby), getString(R.string.return_lobby), this::showLobby), new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
+        webFrame.addView(errorPanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); errorPanel.setVisibility(View.GONE);
         loadingPanel.setVisibility(View.GONE);
         setContentView(root);
         // Content is drawn edge-to-edge, and root is padded by the system bar and cutout insets.
@@ -181,7 +184,7 @@ public final class MainActivity extends Activity {
         webView.setDownloadListener((url, agent, disposition, type, length) ->
             Toast.makeText(this, R.string.unsupported_link, Toast.LENGTH_SHORT).show());
         // Index 0 puts the WebView beneath the loading and error panels so they can overlay it.
-        webFrame.addView(webView, 0, new FrameLayout.LayoutParams(-1, -1));
+        webFrame.addView(webView, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private final class CollectionClient extends WebViewClient {
@@ -283,7 +286,7 @@ public final class MainActivity extends Activity {
         @Override public void onShowCustomView(final View view, final CustomViewCallback callback) {
             // Only one custom view at a time. A second request is dismissed immediately.
             if (customView != null) { callback.onCustomViewHidden(); return; }
-            customView = view; customViewCallback = callback; root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            customView = view; customViewCallback = callback; root.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             setGameFullscreen(true);
         }
         @Override public void onHideCustomView() { hideCustomView(); }
